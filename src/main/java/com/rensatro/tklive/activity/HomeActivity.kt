@@ -217,7 +217,7 @@ class HomeActivity : BaseActivity(), EventListener {
             }
             if (!TextUtils.isEmpty(info.url)) {
                 val token = Prefs.getString("token", "")
-                UrlUtils.appendParam(info.url, "access_token=$token")
+                info.url = UrlUtils.appendParam(info.url, "access_token=$token")
             }
         }
 

@@ -117,8 +117,8 @@ class SignActivity : BaseActivity() {
         mBinding = ActivitySignBinding.inflate(layoutInflater)
     }
 
-    override fun configure(config: AppConfig) {
-        super.configure(config)
+    override fun initConfig(config: AppConfig) {
+        super.initConfig(config)
         config.enabled = false
     }
 

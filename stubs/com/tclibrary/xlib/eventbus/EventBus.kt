@@ -1,0 +1,34 @@
+// Stand-in for xlib's event bus (outside library, not served): keyed events, delivered on the main thread.
+package com.tclibrary.xlib.eventbus
+
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface EventListener {
+    fun onEventResult(event: BusEvent)
+}
+
+class BusEvent(private val key: String) {
+    private var value: Any? = null
+
+    fun setValue(value: Any?) = apply { this.value = value }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getValue(type: Class<T>) = value as T?
+
+    fun isEvent(key: String) = key == this.key
+
+    fun post() = EventBus.handler.post { EventBus.listeners.forEach { it.onEventResult(this) } }
+}
+
+object EventBus {
+    internal val listeners = CopyOnWriteArrayList<EventListener>()
+    internal val handler = Handler(Looper.getMainLooper())
+
+    fun obtain(key: String) = BusEvent(key)
+
+    fun register(listener: EventListener) = listeners.addIfAbsent(listener)
+
+    fun unregister(listener: EventListener) = listeners.remove(listener)
+}

@@ -1,68 +1,57 @@
-#!/usr/bin/env python3
-"""Stand-in for the app's own backend, which can't be had here (stdlib only). Run: python3 stubs/server.py PORT"""
+"""Stand-in for the app's backend (Python 3 stdlib). Run: python3 stubs/server.py PORT"""
 import json, random, secrets, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlparse
 
-# Config: tabs sent at login (name -> shown; community left out, mall hidden), newest version, ad switch and limits.
+# Config: login's tabs (name: shown; community left out), the newest version, the ads.
 TABS = {"task": True, "mall": False, "video": True, "mine": True}
 FIXED = {
     "version": {"versionCode": 2, "notes": "新版本：修复已知问题", "url": "https://example.com/app.apk"},
     "adConfig": {"enabled": True, "limits": {"YOUR_INTER_AD_SLOT_ID": 3}},
-    # The server-rental expiry check stays in force: the stand-in has no renewals, so it is always expired.
+    # The server-rental expiry check stays in force: no renewals here, so always expired.
     "status": {"status": 2, "queueNum": 0},
 }
 codes, users, reports = {}, {}, {}
 
 
 class Handler(BaseHTTPRequestHandler):
-    def do_POST(self):
-        self.do_GET(self.rfile.read(int(self.headers["Content-Length"])).decode())
-
-    def do_GET(self, form=""):
+    def do_GET(self):
         url = urlparse(self.path)
-        name, args = url.path[1:], dict(parse_qsl(url.query + "&" + form))
-        phone = args.get("phone", "")
-        if name.startswith("page/"):  # the tab pages
-            return self.send(f"<h1>{name[5:]}</h1>", "text/html")
+        name, args = url.path[1:], dict(parse_qsl(url.query))
+        page = name.startswith("page/")  # the tab pages
+        reply = f"<h1>{name[5:]}</h1>" if page else self.api(name, args, args.get("phone", ""))
+        self.send_response(200 if reply else 404)
+        self.send_header("Content-Type", ("text/html" if page else "application/json") + "; charset=utf-8")
+        self.end_headers()
+        self.wfile.write((reply if page else json.dumps(reply)).encode())
+
+    def api(self, name, args, phone):
         if name in FIXED:
-            return self.reply(**FIXED[name])
-        if name == "sms":  # the stand-in's SMS inbox
-            return self.reply(code=codes.get(phone))
+            return FIXED[name]
+        if name == "sms":  # the SMS inbox
+            return {"code": codes.get(phone)}
         if name == "sendCode":
             if len(phone) != 11 or not phone.isdigit():
-                return self.reply(ok=False, error="手机号格式错误")
+                return {"ok": False, "error": "手机号格式错误"}
             codes[phone] = f"{random.randrange(10**6):06d}"
-            print(f"SMS to {phone}: {codes[phone]}", flush=True)
-            return self.reply(ok=True)
+            print("SMS", phone, codes[phone], flush=True)
+            return {"ok": True}
         if name in ("register", "login"):
             if (name == "register") == (phone in users):
-                return self.reply(ok=False, error="该手机号已注册" if phone in users else "该手机号未注册")
+                return {"ok": False, "error": "该手机号已注册" if phone in users else "该手机号未注册"}
             if not args.get("code") or codes.get(phone) != args["code"]:
-                return self.reply(ok=False, error="验证码错误")
+                return {"ok": False, "error": "验证码错误"}
             del codes[phone]
             if name == "register":
                 users[phone] = str(len(users) + 1)
-                return self.reply(ok=True)
+                return {"ok": True}
             tabs = {k: {"url": f"http://{self.headers['Host']}/page/{k}", "show": v} for k, v in TABS.items()}
-            return self.reply(ok=True, token=secrets.token_hex(8), userId=users[phone], platformId="1", tabInfo=tabs)
+            return {"ok": True, "token": secrets.token_hex(8), "userId": users[phone], "platformId": "1", "tabInfo": tabs}
         if name == "adReport":
             key = (self.headers["userId"], args.get("slot"), args.get("type"))
             reports[key] = reports.get(key, 0) + 1
-            print("ad report (user, slot, type):", key, "count", reports[key], flush=True)
-            return self.reply(ok=True)
-        self.send_error(404)
-
-    def reply(self, **fields):
-        self.send(json.dumps(fields), "application/json")
-
-    def send(self, text, kind):
-        data = text.encode()
-        self.send_response(200)
-        self.send_header("Content-Type", kind + "; charset=utf-8")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+            print("ad report", key, reports[key], flush=True)
+            return {"ok": True}
 
 
 ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler).serve_forever()

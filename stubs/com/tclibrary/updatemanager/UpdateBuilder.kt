@@ -1,45 +1,35 @@
-// Stand-in for the update manager library (outside library, not served): asks the app for the newest
-// version and, when its code is above the app's own, shows an update dialog.
+// Stand-in for the update manager library (not served).
 package com.tclibrary.updatemanager
 
-import android.app.Activity
-import android.app.AlertDialog
+import android.app.*
 import android.content.Intent
 import android.net.Uri
 import android.widget.ImageView
 
-interface UpdateInfo {
-    val versionCode: Int
-    val notes: String
-    val url: String
-}
+open class UpdateInfo(val versionCode: Int = 0, val notes: String = "", val url: String = "")
 
-class UpdateCallback internal constructor(private val builder: UpdateBuilder.Builder) {
-    fun onResult(info: UpdateInfo) {
-        val activity = builder.activity
+class UpdateCallback(private val builder: UpdateBuilder.Builder) {
+    fun onResult(info: UpdateInfo): Unit = with(builder) {
         @Suppress("DEPRECATION")
         if (info.versionCode <= activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode) return
-        val top = ImageView(activity)
-        top.setImageResource(builder.topImage)
-        top.setBackgroundColor(builder.topColor)
+        val top = ImageView(activity).apply { setImageResource(topImage); setBackgroundColor(topColor) }
         AlertDialog.Builder(activity).setCustomTitle(top).setMessage(info.notes).setNegativeButton("以后再说", null)
-            .setPositiveButton("立即更新") { _, _ -> activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.url))) }
-            .show()
+            .setPositiveButton("立即更新") { _, _ -> activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.url))) }.show()
     }
 }
 
-class UpdateBuilder private constructor(private val builder: Builder) {
-    fun show() = builder.checkVersion(UpdateCallback(builder))
-
+object UpdateBuilder {
     class Builder(val activity: Activity) {
-        internal var checkVersion: (UpdateCallback) -> Unit = {}
-        internal var topImage = 0
-        internal var topColor = 0
+        var checkVersion: (UpdateCallback) -> Unit = {}
+        var topImage = 0
+        var topColor = 0
 
         fun setOnCheckVersion(check: (UpdateCallback) -> Unit) = apply { checkVersion = check }
 
         fun setTopImage(res: Int, color: Int) = apply { topImage = res; topColor = color }
 
-        fun build() = UpdateBuilder(this)
+        fun build() = this
+
+        fun show() = checkVersion(UpdateCallback(this))
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for utilcode's ToastUtils t/r (the served utilcode has neither): t a short toast, r a long one.
+// Stand-in for utilcode's ToastUtils: the served utilcode has neither t nor r.
 package com.blankj.utilcode.util
 
 import android.app.Application

@@ -1,4 +1,4 @@
-// Stand-in for xlib's activity config (outside library, not served): enabled = the title bar's back arrow.
+// Stand-in for xlib's AppConfig (not served).
 package com.tclibrary.xlib.config
 
 class AppConfig {

@@ -1,8 +1,7 @@
-// Stand-in for xlib's event bus (outside library, not served): keyed events, delivered on the main thread.
+// Stand-in for xlib's event bus (not served): delivers on the main thread.
 package com.tclibrary.xlib.eventbus
 
-import android.os.Handler
-import android.os.Looper
+import android.os.*
 import java.util.concurrent.CopyOnWriteArrayList
 
 interface EventListener {
@@ -14,7 +13,6 @@ class BusEvent(private val key: String) {
 
     fun setValue(value: Any?) = apply { this.value = value }
 
-    @Suppress("UNCHECKED_CAST")
     fun <T> getValue(type: Class<T>) = value as T?
 
     fun isEvent(key: String) = key == this.key
@@ -23,8 +21,8 @@ class BusEvent(private val key: String) {
 }
 
 object EventBus {
-    internal val listeners = CopyOnWriteArrayList<EventListener>()
-    internal val handler = Handler(Looper.getMainLooper())
+    val listeners = CopyOnWriteArrayList<EventListener>()
+    val handler = Handler(Looper.getMainLooper())
 
     fun obtain(key: String) = BusEvent(key)
 

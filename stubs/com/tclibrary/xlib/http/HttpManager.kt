@@ -1,5 +1,4 @@
-// Stand-in for xlib's HttpManager (outside library, not served): Retrofit with gson and RxJava 3,
-// sending the given headers, read at each request, with every call.
+// Stand-in for xlib's HttpManager (not served), on Retrofit.
 package com.tclibrary.xlib.http
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -14,8 +13,8 @@ object HttpManager {
     private lateinit var retrofit: Retrofit
 
     fun init(baseUrl: String, headers: Map<String, String>) {
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            chain.proceed(chain.request().newBuilder().apply { headers.forEach { (k, v) -> header(k, v) } }.build())
+        val client = OkHttpClient.Builder().addInterceptor {
+            it.proceed(it.request().newBuilder().apply { headers.forEach(::header) }.build())
         }.build()
         retrofit = Retrofit.Builder().baseUrl(baseUrl).client(client).addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava3CallAdapterFactory.create()).build()

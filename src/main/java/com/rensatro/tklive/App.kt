@@ -3,8 +3,7 @@ package com.rensatro.tklive
 import android.app.Application
 import com.glysyx.live.R
 import com.rensatro.tklive.network.NetworkMonitorManager
-import com.rensatro.tklive.util.Prefs
-import com.rensatro.tklive.util.UserSession
+import com.rensatro.tklive.util.*
 import com.tclibrary.xlib.http.HttpManager
 
 class App : Application() {
@@ -12,7 +11,6 @@ class App : Application() {
         super.onCreate()
         Prefs.init(this)
         NetworkMonitorManager.getInstance().init(this)
-        // UserSession's user id and PlatformID go with every request as headers.
         HttpManager.init(getString(R.string.api_base_url), UserSession.values)
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's interstitial listener (an ad service, not rebuilt).
+// Stand-in for the ad SDK's interstitial listener (ad service, not rebuilt).
 package com.wxbocai.ads.core.listener
 
 interface InterListener {

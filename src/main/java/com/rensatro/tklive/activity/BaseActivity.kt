@@ -3,12 +3,9 @@ package com.rensatro.tklive.activity
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.Lifecycle
 import com.tclibrary.xlib.config.AppConfig
-import com.tclibrary.xlib.eventbus.EventBus
-import com.tclibrary.xlib.eventbus.EventListener
+import com.tclibrary.xlib.eventbus.*
 import com.trello.lifecycle4.android.lifecycle.AndroidLifecycle
-import com.trello.rxlifecycle4.LifecycleProvider
 
 open class BaseActivity : AppCompatActivity() {
     private val provider = AndroidLifecycle.createLifecycleProvider(this)
@@ -17,9 +14,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val config = AppConfig()
         initConfig(config)
-        if (getLayoutId() != 0) {
-            setContentView(getLayoutId())
-        } else {
+        if (getLayoutId() != 0) setContentView(getLayoutId()) else {
             initBinding()
             setContentView(getContentView())
         }
@@ -43,5 +38,5 @@ open class BaseActivity : AppCompatActivity() {
 
     open fun isTitleBarVisible() = true
 
-    fun lifecycleProvider(): LifecycleProvider<Lifecycle.Event> = provider
+    fun lifecycleProvider() = provider
 }

@@ -8,7 +8,6 @@ import com.blankj.utilcode.util.ToastUtils
 import com.glysyx.live.R
 import com.rensatro.tklive.api.ApiClient
 import com.rensatro.tklive.util.Prefs
-import com.tclibrary.xlib.config.AppConfig
 import kotlinx.coroutines.*
 
 class LoginActivity : BaseActivity() {
@@ -18,10 +17,8 @@ class LoginActivity : BaseActivity() {
         val etPhone = findViewById<TextView>(R.id.etPhone)
         val etCode = findViewById<TextView>(R.id.etCode)
         findViewById<TextView>(R.id.btnSendCode).setOnClickListener {
-            val phone = etPhone.text.toString()
-            if (phone.isEmpty()) return@setOnClickListener ToastUtils.t("请输入手机号")
             lifecycleScope.launch {
-                val resp = withContext(Dispatchers.IO) { runCatching { ApiClient.instance.sendCode(phone) }.getOrNull() }
+                val resp = withContext(Dispatchers.IO) { runCatching { ApiClient.instance.sendCode(etPhone.text.toString()) }.getOrNull() }
                 ToastUtils.r(if (resp?.ok == true) "验证码已发送" else resp?.error ?: "发送失败")
             }
         }
@@ -42,9 +39,7 @@ class LoginActivity : BaseActivity() {
         findViewById<TextView>(R.id.btnRegister).setOnClickListener { startActivity(Intent(this, SignActivity::class.java)) }
     }
 
-    override fun initConfig(config: AppConfig) {
-        config.enabled = false
-    }
+    override fun isTitleBarVisible() = false
 
     override fun getLayoutId() = R.layout.activity_login
 }

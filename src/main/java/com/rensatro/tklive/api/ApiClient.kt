@@ -5,17 +5,14 @@ import com.tclibrary.xlib.http.HttpManager
 import retrofit2.http.*
 
 interface ApiService {
-    @FormUrlEncoded
-    @POST("sendCode")
-    suspend fun sendCode(@Field("phone") phone: String): Resp
+    @GET("sendCode")
+    suspend fun sendCode(@Query("phone") phone: String): Resp
 
-    @FormUrlEncoded
-    @POST("register")
-    suspend fun register(@Field("nickName") nickName: String, @Field("phone") phone: String, @Field("code") code: String): Resp
+    @GET("register")
+    suspend fun register(@Query("nickName") nickName: String, @Query("phone") phone: String, @Query("code") code: String): Resp
 
-    @FormUrlEncoded
-    @POST("login")
-    suspend fun login(@Field("phone") phone: String, @Field("code") code: String): LoginInfo
+    @GET("login")
+    suspend fun login(@Query("phone") phone: String, @Query("code") code: String): LoginInfo
 
     @GET("status")
     suspend fun status(@Query("id") id: String): StatResp
@@ -23,14 +20,12 @@ interface ApiService {
     @GET("adConfig")
     suspend fun adConfig(): AdConfig
 
-    @FormUrlEncoded
-    @POST("adReport")
-    suspend fun adReport(@Field("provider") provider: String, @Field("slot") slot: String, @Field("type") type: String): Resp
+    @GET("adReport")
+    suspend fun adReport(@Query("provider") provider: String, @Query("slot") slot: String, @Query("type") type: String): Resp
 }
 
 object ApiClient {
-    val instance: ApiService
-        get() = service()
+    val instance get() = service()
 
     fun service(): ApiService = HttpManager.instance().getService(ApiService::class.java)
 }

@@ -1,13 +1,10 @@
 package com.rensatro.tklive.databinding
 
-import android.view.LayoutInflater
-import android.view.View
-import android.widget.Button
-import android.widget.EditText
+import android.view.*
+import android.widget.*
 import com.glysyx.live.R
 
-/** View binding of layout activity_sign. */
-class ActivitySignBinding private constructor(val root: View) {
+class ActivitySignBinding(val root: View) {
     val etNickname: EditText = root.findViewById(R.id.etNickname)
     val etPhone: EditText = root.findViewById(R.id.etPhone)
     val etCode: EditText = root.findViewById(R.id.etCode)

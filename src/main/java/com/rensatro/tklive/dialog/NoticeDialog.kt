@@ -5,12 +5,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 
-/** A notice whose button calls onClick and leaves closing to it. */
 class NoticeDialog : DialogFragment() {
     private var onClick: (NoticeDialog) -> Unit = {}
 
     override fun onCreateDialog(savedInstanceState: Bundle?): AlertDialog {
-        isCancelable = false
         val args = requireArguments()
         return AlertDialog.Builder(requireContext()).setTitle(args.getString("title")).setMessage(args.getString("text"))
             .setPositiveButton(args.getString("button"), null).create().apply {

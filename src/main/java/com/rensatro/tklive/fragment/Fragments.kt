@@ -1,10 +1,8 @@
 package com.rensatro.tklive.fragment
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.ViewGroup
-import android.webkit.WebView
-import android.webkit.WebViewClient
+import android.view.*
+import android.webkit.*
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -13,45 +11,37 @@ import com.rensatro.tklive.api.ApiClient
 import com.tclibrary.xlib.eventbus.*
 import kotlinx.coroutines.*
 
-/** Loads its "url" argument when first resumed, or at every onResume with reloadOnResume. */
 open class WebFragment(private val reloadOnResume: Boolean = false) : Fragment() {
-    private var webView: WebView? = null
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-        WebView(requireContext()).also { webView = it }.apply { webViewClient = WebViewClient() }
+        WebView(requireContext()).apply { webViewClient = WebViewClient() }
 
     override fun onResume() {
         super.onResume()
-        val web = webView ?: return
+        val web = view as WebView? ?: return
         if (reloadOnResume || web.url == null) web.loadUrl(requireArguments().getString("url")!!)
     }
 }
 
-private fun <T : Fragment> T.withUrl(url: String) = apply { arguments = bundleOf("url" to url) }
+open class WebTab<T : Fragment>(private val create: () -> T) {
+    fun newInstance(url: String, vararg unused: String) = create().apply { arguments = bundleOf("url" to url) }
+}
 
 class HomeTaskFragment : WebFragment(true) {
-    companion object {
-        fun newInstance(url: String, vararg extras: String) = HomeTaskFragment().withUrl(url)
-    }
+    companion object : WebTab<HomeTaskFragment>(::HomeTaskFragment)
 }
 
 class HomeMallFragment : WebFragment() {
-    companion object {
-        fun newInstance(url: String, vararg extras: String) = HomeMallFragment().withUrl(url)
-    }
+    companion object : WebTab<HomeMallFragment>(::HomeMallFragment)
 }
 
 class HomeMineFragment : WebFragment() {
-    companion object {
-        fun newInstance(url: String, vararg extras: String) = HomeMineFragment().withUrl(url)
-    }
+    companion object : WebTab<HomeMineFragment>(::HomeMineFragment)
 }
 
 class CommunityFragment : Fragment()
 
 class VideoMaterialFragment : Fragment()
 
-/** While the video tab is visible, polls the server status and posts each reply as SERVER_STATUS. */
 class VideoFragment : Fragment(), EventListener {
     private var polling: Job? = null
 

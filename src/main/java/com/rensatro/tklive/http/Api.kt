@@ -2,8 +2,7 @@ package com.rensatro.tklive.http
 
 import com.blankj.utilcode.util.ToastUtils
 import com.rensatro.tklive.model.VersionInfo
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.core.*
 import io.reactivex.rxjava3.disposables.Disposable
 import retrofit2.http.GET
 
@@ -13,7 +12,7 @@ interface Api {
 }
 
 abstract class ResultCallback<T : Any> : Observer<T> {
-    abstract fun onSuccess(t: T)
+    abstract fun onSuccess(info: T)
 
     override fun onNext(t: T) = onSuccess(t)
 

@@ -3,25 +3,15 @@ package com.rensatro.tklive.model
 import com.tclibrary.updatemanager.UpdateInfo
 import java.io.Serializable
 
-/** The server's plain reply: ok, or the error to show. */
 open class Resp(val ok: Boolean = false, val error: String? = null)
 
-class LoginInfo(
-    val token: String = "",
-    val userId: String = "",
-    val platformId: String = "",
-    val tabInfo: HashMap<String, TabInfo> = HashMap(),
-) : Resp(), Serializable {
+class LoginInfo(val token: String = "", val userId: String = "", val platformId: String = "", val tabInfo: HashMap<String, TabInfo> = HashMap()) :
+    Resp(), Serializable {
     class TabInfo(var url: String = "", val show: Boolean = false) : Serializable
 }
 
 class StatResp(val status: Int = 0, val queueNum: Int = 0)
 
-class VersionInfo(
-    override val versionCode: Int = 0,
-    override val notes: String = "",
-    override val url: String = "",
-) : UpdateInfo
+class VersionInfo : UpdateInfo()
 
-/** Whether ads may load, and each slot id's daily exposure limit. */
 class AdConfig(val enabled: Boolean = false, val limits: Map<String, Int> = emptyMap())

@@ -2,12 +2,11 @@ package com.rensatro.tklive.network
 
 import android.content.Context
 import android.net.*
-import android.os.Handler
-import android.os.Looper
+import android.net.NetworkCapabilities.*
+import android.os.*
 import java.lang.reflect.Method
 import java.util.concurrent.ConcurrentHashMap
 
-/** Marks a method taking a NetworkState, called when connectivity changes. */
 @Retention(AnnotationRetention.RUNTIME)
 annotation class NetworkMonitor
 
@@ -27,8 +26,8 @@ class NetworkMonitorManager private constructor() : ConnectivityManager.NetworkC
 
     override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) = dispatch(
         when {
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkState.WIFI
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkState.MOBILE
+            caps.hasTransport(TRANSPORT_WIFI) -> NetworkState.WIFI
+            caps.hasTransport(TRANSPORT_CELLULAR) -> NetworkState.MOBILE
             else -> NetworkState.OTHER
         }
     )

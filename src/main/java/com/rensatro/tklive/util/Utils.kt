@@ -1,7 +1,6 @@
 package com.rensatro.tklive.util
 
-import android.content.Context
-import android.content.SharedPreferences
+import android.content.*
 import java.time.LocalDate
 import java.util.concurrent.ConcurrentHashMap
 
@@ -17,7 +16,6 @@ object Prefs {
     fun putString(key: String, value: String) = prefs.edit().putString(key, value).apply()
 }
 
-/** Values sent as headers with every request. */
 object UserSession {
     val values = ConcurrentHashMap<String, String>()
 
@@ -30,7 +28,6 @@ object UrlUtils {
     fun appendParam(url: String, param: String) = url + (if ('?' in url) "&" else "?") + param
 }
 
-/** Today's ad exposures per slot, kept in Prefs as "date:count". */
 object AdStats {
     fun getCount(slot: String): Int {
         val (date, count) = Prefs.getString("ad_$slot", ":0").split(":")

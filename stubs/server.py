@@ -18,7 +18,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
         name, args = url.path[1:], dict(parse_qsl(url.query))
-        page = name.startswith("page/")  # the tab pages
+        page = name.startswith("page/")
         reply = f"<h1>{name[5:]}</h1>" if page else self.api(name, args, args.get("phone", ""))
         self.send_response(200 if reply else 404)
         self.send_header("Content-Type", ("text/html" if page else "application/json") + "; charset=utf-8")
@@ -28,7 +28,7 @@ class Handler(BaseHTTPRequestHandler):
     def api(self, name, args, phone):
         if name in FIXED:
             return FIXED[name]
-        if name == "sms":  # the SMS inbox
+        if name == "sms":
             return {"code": codes.get(phone)}
         if name == "sendCode":
             if len(phone) != 11 or not phone.isdigit():

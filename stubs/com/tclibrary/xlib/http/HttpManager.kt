@@ -1,4 +1,4 @@
-// Stand-in for xlib's HttpManager (not served), on Retrofit.
+// Stand-in for xlib's HttpManager (not served).
 package com.tclibrary.xlib.http
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers

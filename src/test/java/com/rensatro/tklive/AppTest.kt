@@ -35,6 +35,7 @@ class AppTest : EventListener {
         init { // the stand-in server
             val server = ProcessBuilder("python3", "stubs/server.py", "8765").inheritIO().start()
             Runtime.getRuntime().addShutdownHook(Thread(server::destroy))
+            Thread.sleep(1000)
         }
     }
 
@@ -97,8 +98,8 @@ class AppTest : EventListener {
 
     @Test
     fun launcherLogsInAndOpensHomeWithServerTabs() {
-        val launcher = getApplication().packageManager.getLaunchIntentForPackage("com.glysyx.live")!!
-        assertEquals(LoginActivity::class.java.name, launcher.component!!.className)
+        val launcher = getApplication().packageManager.getLaunchIntentForPackage("com.glysyx.live")!!.component!!
+        assertEquals(LoginActivity::class.java.name, launcher.className)
         val home = login()
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
     }

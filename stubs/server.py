@@ -7,7 +7,7 @@ from urllib.parse import parse_qsl, urlparse
 TABS = {"task": True, "mall": False, "video": True, "mine": True}
 FIXED = {
     "version": {"versionCode": 2, "notes": "新版本：修复已知问题", "url": "https://example.com/app.apk"},
-    "adConfig": {"enabled": True, "limits": {"YOUR_INTER_AD_SLOT_ID": 3}},
+    "adConfig": {"enabled": True, "limits": {"ad_inter": 3}},
     # The server-rental expiry check stays in force: no renewals here, so always expired.
     "status": {"status": 2, "queueNum": 0},
 }

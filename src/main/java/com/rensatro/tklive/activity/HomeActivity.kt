@@ -304,7 +304,7 @@ class HomeActivity : BaseActivity(), EventListener {
     private fun loadInterAdIfDue() {
         val now = System.currentTimeMillis()
         val shown = AdStats.getCount("ad_inter")
-        val limit = AdReporter.getLimit("YOUR_INTER_AD_SLOT_ID")
+        val limit = AdReporter.getLimit("ad_inter")
         // Skips when the last load was under 120,000 ms ago, when AdReporter refuses loading, or
         // when today's exposure count has reached the slot limit.
         if (now - AdReporter.getLastLoadTime() < 120_000 || !AdReporter.canLoad() || shown >= limit) {
@@ -352,7 +352,7 @@ class HomeActivity : BaseActivity(), EventListener {
                             // failure keeps the user waiting.
                             if (resp?.status == 1) {
                                 it.dismiss()
-                                noticeDialog!!.dismiss()
+                                noticeDialog?.dismiss()
                                 noticeDialog = null
                             }
                         }

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
-import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
+import org.robolectric.shadows.ShadowToast.getLatestToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest : EventListener {
@@ -45,6 +45,8 @@ class AppTest : EventListener {
 
     private fun sms() = JSONObject(URL("http://127.0.0.1:8765/sms?phone=$phone").readText()).getString("code")
 
+    private fun toast() = getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text.toString()
+
     private fun idle(seconds: Long = 0) = shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun waitFor(condition: () -> Boolean) {
@@ -60,13 +62,13 @@ class AppTest : EventListener {
     private fun sign() = buildActivity(SignActivity::class.java).setup().get().fill(R.id.etPhone to phone, click = R.id.btnSendCode).also {
         waitFor { sms() != "null" }
         it.fill(R.id.etNickname to "小明", R.id.etCode to sms(), click = R.id.btnSign)
-        waitFor { getTextOfLatestToast() == "注册成功" }
+        waitFor { toast() == "注册成功" }
     }
 
     private fun login() = buildActivity(LoginActivity::class.java).setup().get().run {
         sign()
         fill(R.id.etPhone to phone, click = R.id.btnLogin)
-        assertEquals("请输入验证码", getTextOfLatestToast())
+        assertEquals("请输入验证码", toast())
         fill(click = R.id.btnSendCode)
         waitFor { sms() != "null" }
         fill(R.id.etCode to sms(), click = R.id.btnLogin)
@@ -111,7 +113,7 @@ class AppTest : EventListener {
         idle(3)
         assertTrue(sign.isFinishing)
         sign.fill(click = R.id.btnSign)
-        waitFor { getTextOfLatestToast() == "该手机号已注册" }
+        waitFor { toast() == "该手机号已注册" }
     }
 
     @Test

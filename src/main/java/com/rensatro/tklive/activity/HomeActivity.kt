@@ -135,7 +135,7 @@ class HomeActivity : BaseActivity(), EventListener {
                 override fun onAdFailedAll(providerName: String?) = Unit
 
                 override fun onAdFailed(providerName: String, error: String?) {
-                    ToastUtils.t("插屏广告加载失败")
+                    ToastUtils.showShort("插屏广告加载失败")
                 }
 
                 override fun onAdLoaded(providerName: String) {

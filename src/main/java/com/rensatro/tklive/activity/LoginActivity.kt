@@ -19,16 +19,16 @@ class LoginActivity : BaseActivity() {
         findViewById<TextView>(R.id.btnSendCode).setOnClickListener {
             lifecycleScope.launch {
                 val resp = withContext(Dispatchers.IO) { runCatching { ApiClient.instance.sendCode(etPhone.text.toString()) }.getOrNull() }
-                ToastUtils.r(if (resp?.ok == true) "验证码已发送" else resp?.error ?: "发送失败")
+                ToastUtils.showLong(if (resp?.ok == true) "验证码已发送" else resp?.error ?: "发送失败")
             }
         }
         findViewById<TextView>(R.id.btnLogin).setOnClickListener {
             val phone = etPhone.text.toString()
             val code = etCode.text.toString()
-            if (phone.isEmpty() || code.isEmpty()) return@setOnClickListener ToastUtils.t(if (phone.isEmpty()) "请输入手机号" else "请输入验证码")
+            if (phone.isEmpty() || code.isEmpty()) return@setOnClickListener ToastUtils.showShort(if (phone.isEmpty()) "请输入手机号" else "请输入验证码")
             lifecycleScope.launch {
                 val info = withContext(Dispatchers.IO) { runCatching { ApiClient.instance.login(phone, code) }.getOrNull() }
-                if (info == null || !info.ok) return@launch ToastUtils.r(info?.error ?: "登录失败")
+                if (info == null || !info.ok) return@launch ToastUtils.showLong(info?.error ?: "登录失败")
                 Prefs.putString("token", info.token)
                 Prefs.putString("user_id", info.userId)
                 Prefs.putString("platform_id", info.platformId)

@@ -24,7 +24,7 @@ class SignActivity : BaseActivity() {
         val phone = mBinding.etPhone.text.toString()
         // Only the length is checked, exactly 11 characters. Non-digit input still passes.
         if (phone.isEmpty() || phone.length != 11){
-            ToastUtils.t("请输入手机号")
+            ToastUtils.showShort("请输入手机号")
             return
         }
         lifecycleScope.launch {
@@ -38,7 +38,7 @@ class SignActivity : BaseActivity() {
                 }
             }
             if (resp == null || !resp.ok){
-                ToastUtils.r(resp?.error ?: "发送失败")
+                ToastUtils.showLong(resp?.error ?: "发送失败")
                 return@launch
             }
             // The button stays disabled for the full 60 one-second steps. lifecycleScope cancels
@@ -58,17 +58,17 @@ class SignActivity : BaseActivity() {
         val phone = mBinding.etPhone.text.toString()
         val code = mBinding.etCode.text.toString()
         if (nickName.isEmpty()){
-            ToastUtils.t("请输入昵称")
+            ToastUtils.showShort("请输入昵称")
             return
         }
         // Register accepts any non-empty phone, without the 11-character rule used when sending
         // the code.
         if (phone.isEmpty()){
-            ToastUtils.t("请输入手机号")
+            ToastUtils.showShort("请输入手机号")
             return
         }
         if (code.isEmpty()) {
-            ToastUtils.t("请输入验证码")
+            ToastUtils.showShort("请输入验证码")
             return
         }
 
@@ -83,10 +83,10 @@ class SignActivity : BaseActivity() {
 
             if (resp == null || !resp.ok){
                 val error = resp?.error ?: "注册失败"
-                ToastUtils.r(error)
+                ToastUtils.showLong(error)
                 alert.show(this@SignActivity, Gravity.TOP, error, 3000)
             }else{
-                ToastUtils.r("注册成功")
+                ToastUtils.showLong("注册成功")
                 alert.show(this@SignActivity, Gravity.TOP, "注册成功", 3000)
                 // Waits as long as the 3000 ms alert so the success message stays visible before
                 // the screen closes. If the activity is destroyed first, lifecycleScope cancels

@@ -16,7 +16,7 @@ abstract class ResultCallback<T : Any> : Observer<T> {
 
     override fun onNext(t: T) = onSuccess(t)
 
-    override fun onError(e: Throwable) = ToastUtils.t(e.message ?: "网络错误")
+    override fun onError(e: Throwable) = ToastUtils.showShort(e.message ?: "网络错误")
 
     override fun onSubscribe(d: Disposable) = Unit
 
